@@ -36,6 +36,7 @@ public class GooglePlayConnection
 		// Throws ClassCastException if the current activity is a different class.
 		UnityActivity = (TheRoom2NativeActivity)UnityPlayer.currentActivity;
 		GooglePlayWrapper.GetInstance().GooglePlayConnectionInstance = this;
+		UnityActivity.setActivityResultListener(GooglePlayWrapper.GetInstance());
 	}
 	
 	public boolean IsSignedIn()
