@@ -532,6 +532,7 @@ public class CloudSave
 			        bos.write(buf, 0, readNum); 
 			    }
 			} catch (IOException ex) {
+				throw ex;
 			} finally
 			{
 				fis.close();
@@ -558,8 +559,14 @@ public class CloudSave
 				 
 				 file.createNewFile();
 				 FileOutputStream fos = new FileOutputStream(file);
-			     fos.write(byteArray);
-			     fos.close();
+				 try
+				 {
+				     fos.write(byteArray);
+				 }
+				 finally
+				 {
+				     fos.close();
+				 }
 			 }
 			 catch (IOException ex)
 			 {

@@ -124,6 +124,10 @@ public class CloudSaveMigration
 		       {
 		    	   GooglePlayConnection.Error("Failed to open snapshot " + saveName + " " + openResult);
 		       }
+		       if ( result != null )
+		       {//opened but not used, release it
+		    	   Games.Snapshots.discardAndClose(GooglePlayWrapperInstance.GoogleApiClient, result);
+		       }
 			   ++NextAvailableSlot;
 			   result = null;
 		}

@@ -50,6 +50,7 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 	private boolean[] DownloadRequested = new boolean[MAX_CLOUD_SAVE_SLOTS];
 	private boolean[] SlotError = new boolean[MAX_CLOUD_SAVE_SLOTS];
 	private boolean IsLoadInProgress = false;
+	private int LoadingSlot = 0;
 	
 	public GoogleApiClient GoogleApiClient;
 	
@@ -111,8 +112,8 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		GooglePlayConnection.Log("Connection failed: " + result);
-		// Only failures with a resolution are acted on. The outcome of the resolution arrives in
-		// onActivityResult under request code 7.
+		// A failure with a resolution starts it, and its outcome arrives in onActivityResult under
+		// request code 7. Any other failure fails the sign-in at once.
 		if (result.hasResolution()) {
 			try {
 				GooglePlayConnection.Log("Attempting to resolve");
@@ -121,6 +122,9 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 				GooglePlayConnection.Log("Exception while trying to resolve connection failure: " + e.getMessage());
 				GooglePlayConnectionInstance.onSignInFailed();
 			}
+		}
+		else {
+			GooglePlayConnectionInstance.onSignInFailed();
 		}
 	}
 
@@ -182,12 +186,15 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 			
 			try {
 				IsLoadInProgress = true;
+				LoadingSlot = slotIndex;
 				DownloadRequested[slotIndex] = false;
 				Games.Snapshots.open(GoogleApiClient, SlotToSaveName(slotIndex), true).setResultCallback(this);
 			} catch (Exception e) {
 				GooglePlayConnection.Log("Exception while trying to load: " + e.getMessage());
 				IsLoadInProgress = false;
 				DownloadRequested[slotIndex] = false;
+				SlotError[slotIndex] = true;
+				CloudSaveInstance.OnSlotLoadError(slotIndex);
 			}
 		}
 	}
@@ -208,16 +215,21 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 
 	@Override
 	public void onResult(Snapshots.OpenSnapshotResult result) {
+		// A failed open carries no snapshot, so it is taken as the result of the load in progress.
+		String name = (result.getSnapshot() != null) ? result.getSnapshot().getMetadata().getUniqueName()
+				: (IsLoadInProgress ? SlotToSaveName(LoadingSlot) : "");
 		// Cleared first so that UpdateCloudSaveDownloading can start the next queued slot even if
 		// processing below throws. Every open, reopen and conflict resolution in this class
-		// reports here.
-		IsLoadInProgress = false;
+		// reports here, and only the result for the slot being loaded ends the load.
+		if (name.equals(SlotToSaveName(LoadingSlot))) {
+			IsLoadInProgress = false;
+		}
 		
 		try {
-			GooglePlayConnection.Log("OpenSnapshotResult " + result.getStatus().getStatusMessage() + " name: " + result.getSnapshot().getMetadata().getUniqueName());
+			GooglePlayConnection.Log("OpenSnapshotResult " + result.getStatus().getStatusMessage() + " name: " + name);
 			// Snapshot names come from SlotToSaveName, so "CloudSave_3" splits into ["CloudSave",
 			// "3"] and gives slot 3. Results whose name has another prefix are ignored.
-			String[] tokens = result.getSnapshot().getMetadata().getUniqueName().split("_");
+			String[] tokens = name.split("_");
 			GooglePlayConnection.Log("NameStart " + tokens[0]);
 			if (tokens[0].equals("CloudSave")) {
 				int slotIndex = Integer.parseInt(tokens[1]);

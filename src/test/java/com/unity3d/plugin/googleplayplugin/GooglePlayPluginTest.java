@@ -128,6 +128,12 @@ public class GooglePlayPluginTest {
 		connection.UserSignIn();
 		idle();
 		assertEquals(Arrays.asList("Callbacks.ProcessAuthenticationAndroid(false)"), UnityPlayer.Messages);
+
+		// A failure with no resolution, such as having no network, fails the sign-in at once.
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		connection.UserSignIn();
+		idle();
+		assertEquals(2, UnityPlayer.Messages.size());
 	}
 
 	@Test

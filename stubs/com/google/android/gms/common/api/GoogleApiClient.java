@@ -3,6 +3,8 @@ package com.google.android.gms.common.api;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +14,8 @@ import com.google.android.gms.common.ConnectionResult;
 /**
  * Stand-in for Google Play services' GoogleApiClient, the signed-in player's link to the
  * services. connect() signs in later on the main thread, unless a run set FailNextConnection:
- * then that connection fails with a resolution, a sign-in screen to start.
+ * then that connection fails with a resolution, a sign-in screen to start. With no active network
+ * it fails with NETWORK_ERROR and no resolution.
  */
 public class GoogleApiClient {
 	public interface ConnectionCallbacks {
@@ -70,7 +73,11 @@ public class GoogleApiClient {
 		final boolean fail = FailNextConnection;
 		FailNextConnection = false;
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (fail) {
+			NetworkInfo network = ((ConnectivityManager) Context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			if (network == null || !network.isConnected()) {
+				if (FailedListener != null)
+					FailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+			} else if (fail) {
 				PendingIntent signIn = PendingIntent.getActivity(Context, 0,
 						new Intent("com.google.android.gms.SIGN_IN"), PendingIntent.FLAG_IMMUTABLE);
 				if (FailedListener != null)

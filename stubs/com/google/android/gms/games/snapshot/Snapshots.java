@@ -15,7 +15,7 @@ import java.util.Map;
  * every client (a second client plays a second device). A commit made from a handle older than
  * another client's commit is kept as a conflict, which the committing client's next open reports
  * with both versions, under the snapshot's name as conflict id; resolveConflict stores the
- * snapshot it is given. Every open result names its snapshot, failures included.
+ * snapshot it is given. A failed open carries no snapshot.
  */
 public class Snapshots {
 	public static class OpenSnapshotResult {
@@ -57,13 +57,13 @@ public class Snapshots {
 	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound) {
 		Snapshot named = new Snapshot(client, 0, new SnapshotMetadata(fileName, null, null), new byte[0]);
 		if (!client.isConnected())
-			return Answer(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, "STATUS_CLIENT_RECONNECT_REQUIRED", named, null, null);
+			return Answer(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, "STATUS_CLIENT_RECONNECT_REQUIRED", null, null, null);
 		if (!Cloud.containsKey(fileName) && createIfNotFound)
 			Cloud.put(fileName, named);
 		Snapshot stored = Cloud.get(fileName);
 		Snapshot conflict = Conflicts.get(fileName);
 		if (stored == null)
-			return Answer(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, "STATUS_SNAPSHOT_NOT_FOUND", named, null, null);
+			return Answer(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, "STATUS_SNAPSHOT_NOT_FOUND", null, null, null);
 		if (conflict != null && conflict.Client == client)
 			return Answer(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, "STATUS_SNAPSHOT_CONFLICT",
 					conflict.Copy(client, stored.Version), stored.Copy(client, stored.Version), fileName);
@@ -80,6 +80,10 @@ public class Snapshots {
 		else
 			Store(client, committed);
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult());
+	}
+
+	/** Drops an opened snapshot without committing it; the in-memory copy needs no other release. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
 	}
 
 	public synchronized void delete(GoogleApiClient client, SnapshotMetadata metadata) {
