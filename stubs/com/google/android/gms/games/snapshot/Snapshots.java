@@ -55,11 +55,10 @@ public class Snapshots {
 	private final Map<String, Snapshot> Conflicts = new HashMap<String, Snapshot>();
 
 	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound) {
-		Snapshot named = new Snapshot(client, 0, new SnapshotMetadata(fileName, null, null), new byte[0]);
 		if (!client.isConnected())
 			return Answer(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, "STATUS_CLIENT_RECONNECT_REQUIRED", null, null, null);
 		if (!Cloud.containsKey(fileName) && createIfNotFound)
-			Cloud.put(fileName, named);
+			Cloud.put(fileName, new Snapshot(client, 0, new SnapshotMetadata(fileName, null, null), new byte[0]));
 		Snapshot stored = Cloud.get(fileName);
 		Snapshot conflict = Conflicts.get(fileName);
 		if (stored == null)
