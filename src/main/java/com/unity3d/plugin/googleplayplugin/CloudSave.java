@@ -290,7 +290,7 @@ public class CloudSave
 			String receivedFilePath = "0";
 			String receivedFileLastModifiedTime = "0";
 			
-			result = new String();
+			result = "";
 			result += (cloudProviderName + sep);
 			result += (lastModifiedTimeCloud + sep);
 			
@@ -370,8 +370,8 @@ public class CloudSave
 			File file = new File(SlotFilePaths[slot]);
 			if (file.exists())
 				file.delete();
-			   GooglePlayWrapper.GetInstance().ResolveCloudSave(slot, localData, conflictId);
-			   FilesDownloaded[slot] = false;
+			GooglePlayWrapper.GetInstance().ResolveCloudSave(slot, localData, conflictId);
+			FilesDownloaded[slot] = false;
 		}
 		else if ( localData == null || localData.length == 0 )
 		{//no local file exists so update to server version 
@@ -398,7 +398,7 @@ public class CloudSave
 			GooglePlayWrapper.GetInstance().ResolveCloudSave(slot, localData, conflictId);
 	    	FilesDownloaded[slot] = true;
 		}
-		else if ( java.util.Arrays.equals(localData, serverData) )
+		else if ( Arrays.equals(localData, serverData) )
 		{//if local and server are equal resolve using local version
 			GooglePlayConnection.Log("localData and serverData are equal");
 			GooglePlayWrapper.GetInstance().ResolveCloudSave(slot, localData, conflictId);
@@ -416,12 +416,12 @@ public class CloudSave
 			ByteArrayToFile( localData, SlotFilePaths[slot] );
 
 			//update resolve folder
-			File conflictFile = new File(cacheDir.getAbsolutePath(), "ConflictFile" + "_" + slot);
+			File conflictFile = new File(cacheDir.getAbsolutePath(), "ConflictFile_" + slot);
 			ByteArrayToFile( serverData, conflictFile.getAbsolutePath() );
 		    		
 			ConflictInfos[slot] = new ConflictInfo();
-			ConflictInfos[slot].ResolvedVersion = new String(SlotFilePaths[slot]);
-			ConflictInfos[slot].FilePath = new String(conflictFile.getAbsolutePath());
+			ConflictInfos[slot].ResolvedVersion = SlotFilePaths[slot];
+			ConflictInfos[slot].FilePath = conflictFile.getAbsolutePath();
 			ConflictInfos[slot].ConflictId = conflictId;
 			
 			FilesUpdated[slot] = true;
@@ -506,7 +506,7 @@ public class CloudSave
 		{
 			byte[] fileBytes = FileToByteArray(filePath);
 			if (fileBytes != null)
-				result = java.util.Arrays.equals(fileBytes, byteArray);
+				result = Arrays.equals(fileBytes, byteArray);
 		}
 		catch( Exception ex)
 		{
@@ -531,8 +531,6 @@ public class CloudSave
 			    for (int readNum; (readNum = fis.read(buf)) != -1;) {
 			        bos.write(buf, 0, readNum); 
 			    }
-			} catch (IOException ex) {
-				throw ex;
 			} finally
 			{
 				fis.close();
