@@ -37,7 +37,7 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 	public static int MAX_CLOUD_SAVE_SLOTS = 9;
 	
 	private static final int RC_SAVED_GAMES = 9009;
-	private static int REQUEST_ACHIEVEMENTS = 1001;
+	private static final int REQUEST_ACHIEVEMENTS = 1001;
 	private static final int REQUEST_CODE_RESOLVE_GOOGLE_PLAY_CONNECTION_ERR = 7;
 
 	public CloudSave CloudSaveInstance = null;
@@ -353,9 +353,6 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 		
 		snapshot.getSnapshotContents().writeBytes(data);
 
-		// Commit the operation
-		SnapshotMetadataChange metadataChange;
-			
 		// Check meta data
 		String currentDescription = "";
 		if (snapshot.getMetadata() != null && snapshot.getMetadata().getDescription() != null) {
@@ -370,8 +367,9 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 			GooglePlayConnection.Log("Setting meta data");
 			metadataChangeBuilder = metadataChangeBuilder.setCoverImage(coverImage).setDescription(desc);
 		}
-		metadataChange = metadataChangeBuilder.build();
+		SnapshotMetadataChange metadataChange = metadataChangeBuilder.build();
 			
+		// Commit the operation
 		return Games.Snapshots.commitAndClose(GoogleApiClient, snapshot, metadataChange);
 	}
 	
@@ -401,9 +399,7 @@ public class GooglePlayWrapper implements GoogleApiClient.ConnectionCallbacks, G
 			}
 			else {
 				GooglePlayConnection.Log("ResolveCloudSave " + slotIndex);
-				Snapshot snapshot;
-			
-				snapshot = Snapshots[slotIndex];
+				Snapshot snapshot = Snapshots[slotIndex];
 				// With null resolvedSave, the stored snapshot is committed unchanged as the
 				// resolution. The result returns to onResult, which may report a further conflict.
 				if (resolvedSave != null) {
