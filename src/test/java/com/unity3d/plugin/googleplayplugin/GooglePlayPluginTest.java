@@ -66,7 +66,7 @@ public class GooglePlayPluginTest {
 		idle();
 	}
 
-	// One test a job, in the order of the guide.
+	// One test for each feature the game uses.
 
 	@Test
 	public void startMakesActivityCurrentAndHandsResultsToWrapper() {
@@ -266,7 +266,7 @@ public class GooglePlayPluginTest {
 		assertFalse(new File(path("slot0")).exists());
 	}
 
-	// The rules and error paths that the jobs rest on.
+	// The rules and error paths behind those features.
 
 	@Test
 	public void conflictCasesAreTakenInOrder() throws Exception {
